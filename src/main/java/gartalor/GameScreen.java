@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends FullCanvas {
 
 	    private RallyballMIDlet midlet;
-    private Image offscreenImage;
+    public Image offscreenImage;
     private Graphics bufferGraphics;
     public Timer timer = null;
     private Sound sound = new Sound(100, 100l);

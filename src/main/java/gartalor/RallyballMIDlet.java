@@ -166,7 +166,7 @@ extends MIDlet
     {
       if (this.gameScreen != null)
       {
-        this.gameScreen.screenData = null;
+        this.gameScreen.offscreenImage = null;
         this.gameScreen = null;
       }
       

@@ -25,6 +25,7 @@ public class ScoreStore
   
   public ScoreStore(RallyballMIDlet midlet, int mode)
   {
+    this.midlet = midlet;
     this.mode = mode;
     System.gc();
     try
