@@ -1288,7 +1288,7 @@ public class GameScreen extends FullCanvas {
 	                    timer.cancel();
 	                }
 
-	                if ((maxSpeed >= baseSpeed) && (modeState == 1) && !checkPickup((byte) 49)) {
+	                if ((maxSpeed > baseSpeed) && (modeState == 1) && !checkPickup((byte) 49)) {
 	                    maxSpeed--;
 	                }
 
@@ -1300,7 +1300,7 @@ public class GameScreen extends FullCanvas {
 	                    maxSpeed++;
 	                }
 
-	                if ((maxSpeed >= baseSpeed) && (modeState == 1) && !checkPickup((byte) 30)) {
+	                if ((maxSpeed > baseSpeed) && (modeState == 1) && !checkPickup((byte) 30)) {
 	                    maxSpeed--;
 	                }
 
@@ -1412,7 +1412,7 @@ public class GameScreen extends FullCanvas {
 	                }
 
 	                if (tiles[goalY / tileSize][goalX / tileSize] == 8) {
-	                    bufferGraphics.drawImage(goalImage, (goalX - ballX) + (getWidth() / 2) - tileSize, (goalY - ballY) + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+	                    bufferGraphics.drawImage(goalImage, (goalX - ballX) + (getWidth() / 2), (goalY - ballY) + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                }
 
 	                if (modeState == 0) {
