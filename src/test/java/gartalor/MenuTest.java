@@ -77,15 +77,10 @@ public class MenuTest
     @Test
     public void scoresShowTheStoredLevelAndTime() throws Exception
     {
-        title();
-        seed("Enkat", "754", "3");
-        restart();
-        Object menu = screen("MenuCanvas");
-        List<String> texts = texts(menu);
-        keys(FIRE, DOWN, DOWN, FIRE);
-        waitUntil("the scores", () -> is(menu, "showScores"));
+        List<String> texts = scores("754", "3");
         assertTrue(texts.contains("3"));
         assertTrue(texts.contains("1.15,4"));
+        Object menu = screen();
         keys(FIRE);
         waitUntil("the main menu", () -> is(menu, "inMainMenu") && !is(menu, "showScores"));
     }
@@ -163,15 +158,22 @@ public class MenuTest
     }
 
     @Test
-    public void theScoresPanelPadsTheSeconds() throws Exception
+    public void theScoresPanelSplitsTheTimeAndPadsTheSeconds() throws Exception
+    {
+        assertTrue(scores("1234", "5").contains("2.03,4"));
+    }
+
+    /** Opens the scores panel over this stored score and level; returns the strings drawn. */
+    private static List<String> scores(String score, String level) throws Exception
     {
         title();
-        seed("Enkat", "1234", "5");
+        seed("Enkat", score, level);
         restart();
         Object menu = screen("MenuCanvas");
         List<String> texts = texts(menu);
         keys(FIRE, DOWN, DOWN, FIRE);
-        waitUntil("the time of 1234 tenths", () -> texts.contains("2.03,4"));
+        waitUntil("the scores", () -> is(menu, "showScores"));
+        return texts;
     }
 
     /** Starts the game afresh and waits for its title screen. */
