@@ -91,11 +91,13 @@ public class GameTest
     @Test
     public void protectionAndShieldKeepOffHolesAndBumpers() throws Exception
     {
-        Object game = play("s70xx0000000A");
-        holdUntil(RIGHT, "the protection ball", () -> number(game, "ballPhase") == 0);
+        Object game = play("s7xx0A");
+        holdUntil(RIGHT, "the ball over the holes to the launcher", () -> number(game, "ballX") == 81);
         short[][] bumpers = (short[][]) get(game, "spriteDX");
-        waitUntil("the bumper past the ball", () -> bumpers[0][0] > 48);
+        waitUntil("a bumper leaving the launcher", () -> bumpers[0][0] < 8);
+        waitUntil("the bumper past the ball", () -> bumpers[0][0] > 28);
         assertEquals(30, number(game, "lives"));
+        assertEquals(0, number(game, "ballPhase"));
 
         Object shielded = play("s/y000000A");
         holdUntil(DOWN, "the shield", () -> number(shielded, "arrowDir") == 0);
