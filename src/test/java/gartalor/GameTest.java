@@ -12,7 +12,7 @@ import org.junit.Test;
 public class GameTest
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int KEY_NUM2 = 50, KEY_NUM5 = 53, KEY_NUM9 = 57;
+    static final int KEY_NUM2 = 50;
 
     @Test
     public void aLevelStartsOnItsStartTileAndTheBallRollsAtTheSpeedOption() throws Exception
