@@ -95,7 +95,7 @@ class Phone
 
     static Displayable screen()
     {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        return display().getCurrent();
     }
 
     /** Waits for the screen of that class, such as "MenuCanvas", and returns it. */
