@@ -23,14 +23,15 @@ public class GameTest
         assertEquals(2 * 16, number(game, "ballX"));
         assertEquals(4 * 16, number(game, "ballY"));
         waitUntil("the bottom strip", () -> texts.contains("30") && texts.contains("0:00"));
-        assertEquals(colour("seina16.png"), pixel(game, "offscreenImage", 60, 110));
-        int top = 0;
-        press(RIGHT);
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(10))
-            top = Math.max(top, number(game, "velX"));
-        release(RIGHT);
-        assertEquals(8, top);
-        assertEquals(colour("lattia16.png"), pixel(game, "offscreenImage", 60, 110));
+        assertShows("seina16.png", game, "offscreenImage", 60, 110);
+        int[] top = {0};
+        int ticks = number(game, "elapsedTicks");
+        holdUntil(RIGHT, "eight ticks of rolling", () -> {
+            top[0] = Math.max(top[0], number(game, "velX"));
+            return number(game, "elapsedTicks") > ticks + 8;
+        });
+        assertEquals(8, top[0]);
+        assertShows("lattia16.png", game, "offscreenImage", 60, 110);
     }
 
     @Test
@@ -40,10 +41,11 @@ public class GameTest
         hold(LEFT);
         waitUntil("the ball at the left wall", () -> number(game, "ballX") == 15);
         holdUntil(RIGHT, "the ball at the right wall", () -> number(game, "ballX") == 4 * 16 + 1);
-        Thread.sleep(400);
+        waitTicks(game, 3);
         assertEquals(4 * 16 + 1, number(game, "ballX"));
         hold(UP);
-        Thread.sleep(300);
+        waitUntil("the ball at the top wall", () -> number(game, "ballY") == 15);
+        waitTicks(game, 3);
         assertEquals(15, number(game, "ballY"));
     }
 
@@ -82,8 +84,7 @@ public class GameTest
         holdUntil(RIGHT, "the fall", () -> number(game, "lives") == 29);
         waitUntil("the popup", () -> texts.contains("29挂了"));
         assertTrue(number(game, "elapsedTicks") >= 50);
-        hold(FIRE);
-        waitUntil("play again", () -> !is(game, "showingOverlay"));
+        playOn(game);
         int ticks = number(game, "elapsedTicks");
         waitUntil("the clock", () -> number(game, "elapsedTicks") > ticks);
     }
@@ -94,8 +95,11 @@ public class GameTest
         Object game = play("s7xx0A");
         holdUntil(RIGHT, "the ball over the holes to the launcher", () -> number(game, "ballX") == 81);
         short[][] bumpers = (short[][]) get(game, "spriteDX");
-        waitUntil("a bumper leaving the launcher", () -> bumpers[0][0] < 8);
-        waitUntil("the bumper past the ball", () -> bumpers[0][0] > 28);
+        // A bumper can hit the ball from 4 to 28 px out of the launcher: one goes past, the next
+        // leaves the launcher, and that one goes past too.
+        waitUntil("a bumper past the ball", () -> bumpers[0][0] > 28);
+        waitUntil("the next bumper at the ball", () -> bumpers[0][0] <= 28);
+        waitUntil("that bumper past the ball", () -> bumpers[0][0] > 28);
         assertEquals(30, number(game, "lives"));
         assertEquals(0, number(game, "ballPhase"));
 
@@ -126,16 +130,15 @@ public class GameTest
         {
             holdUntil(RIGHT, "the end of level " + level, () -> is(game, "showingOverlay"));
             if (level == 6)
-                assertTrue(texts.contains("结束") && texts.contains("奖金!"));
+                assertDrawn(texts, "结束", "奖金!");
             else if (level < 8)
-                assertTrue(texts.contains("级别 " + level) && texts.contains(" 完成!"));
+                assertDrawn(texts, "级别 " + level, " 完成!");
             else
-                assertTrue(texts.contains("游戏完成!"));
+                assertDrawn(texts, "游戏完成!");
             if (level < 8)
             {
-                hold(FIRE);
-                int next = level + 1;
-                waitUntil("level " + next, () -> number(game, "level") == next && !is(game, "showingOverlay"));
+                playOn(game);
+                assertEquals(level + 1, number(game, "level"));
             }
         }
         hold(FIRE);
@@ -149,8 +152,8 @@ public class GameTest
         set(game, "lives", (byte) 1);
         List<String> texts = texts(game);
         holdUntil(RIGHT, "game over", () -> is(game, "gameOver"));
-        assertEquals(colour("over.png"), pixel(game, "offscreenImage", 63, 91));
-        assertTrue(texts.contains("00:"));
+        assertShows("over.png", game, "offscreenImage", 63, 91);
+        assertDrawn(texts, "00:");
         hold(FIRE);
         Object menu = screen("MenuCanvas");
         assertFalse(is(menu, "showScores"));
@@ -162,8 +165,7 @@ public class GameTest
         Object game = play("s8", "s0x");
         holdUntil(RIGHT, "level 1 done", () -> number(game, "level") == 2);
         int time = number(game, "finalTime");
-        hold(FIRE);
-        waitUntil("level 2", () -> !is(game, "showingOverlay"));
+        playOn(game);
         set(game, "lives", (byte) 1);
         holdUntil(RIGHT, "game over", () -> is(game, "gameOver"));
         hold(FIRE);
@@ -184,7 +186,8 @@ public class GameTest
         Thread.sleep(400);
         assertEquals(ticks, number(game, "elapsedTicks"));
         keys(LEFT_SOFT);
-        waitUntil("the clock again", () -> number(game, "elapsedTicks") > ticks);
+        waitUntil("the clock again", () -> number(game, "elapsedTicks") > ticks
+            && pixel(game, "offscreenImage", 70, 102) != colour("paused.png"));
         keys(RIGHT_SOFT);
         waitUntil("the pause", () -> pixel(game, "offscreenImage", 70, 102) == colour("paused.png"));
         keys(RIGHT_SOFT);

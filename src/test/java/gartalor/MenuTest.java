@@ -47,7 +47,7 @@ public class MenuTest
         waitUntil("the main menu", () -> is(menu, "inMainMenu"));
         keys(DOWN, DOWN, DOWN, DOWN);
         waitUntil("item 4", () -> number(menu, "selectedItem") == 4);
-        assertEquals(colour("lapinak.png"), pixel(menu, "bufferImage", 102, 104 + 4 * 19 - 37));
+        assertShows("lapinak.png", menu, "bufferImage", 102, 104 + 4 * 19 - 37);
         keys(DOWN);
         waitUntil("item 0 after 4", () -> number(menu, "selectedItem") == 0);
         keys(UP);
@@ -61,7 +61,7 @@ public class MenuTest
         List<String> texts = texts(menu);
         keys(FIRE, DOWN, FIRE);
         waitUntil("the options", () -> is(menu, "showOptions") && number(menu, "selectedItem") == 2);
-        assertTrue(texts.contains("慢") && texts.contains("关"));
+        assertDrawn(texts, "慢", "关");
         keys(DOWN, DOWN, DOWN);
         waitUntil("row 2 after row 4", () -> number(menu, "selectedItem") == 2);
         keys(UP);
@@ -69,7 +69,7 @@ public class MenuTest
         keys(FIRE, UP, FIRE, UP, FIRE);
         waitUntil("all three changed", () -> is(midlet, "effectsEnabled") && is(midlet, "soundEnabled")
             && number(midlet, "speedLevel") == 2);
-        assertTrue(texts.contains("快") && texts.contains("开"));
+        assertDrawn(texts, "快", "开");
         keys(RIGHT_SOFT);
         waitUntil("the main menu", () -> is(menu, "inMainMenu") && !is(menu, "showOptions"));
     }
@@ -77,9 +77,7 @@ public class MenuTest
     @Test
     public void scoresShowTheStoredLevelAndTime() throws Exception
     {
-        List<String> texts = scores("754", "3");
-        assertTrue(texts.contains("3"));
-        assertTrue(texts.contains("1.15,4"));
+        assertDrawn(scores("754", "3"), "3", "1.15,4");
         Object menu = screen();
         keys(FIRE);
         waitUntil("the main menu", () -> is(menu, "inMainMenu") && !is(menu, "showScores"));
@@ -92,10 +90,10 @@ public class MenuTest
         List<String> texts = texts(menu);
         keys(FIRE, UP, UP, FIRE);
         waitUntil("help", () -> is(menu, "showHelp"));
-        assertTrue(texts.contains("移动控制键"));
+        assertDrawn(texts, "移动控制键");
         keys(DOWN, DOWN, DOWN);
         waitUntil("the last page", () -> number(menu, "helpPage") == 2);
-        assertTrue(texts.contains("以吃金币获得") && texts.contains("有方向盘，防"));
+        assertDrawn(texts, "以吃金币获得", "有方向盘，防");
         keys(UP);
         waitUntil("page 1", () -> number(menu, "helpPage") == 1);
         keys(FIRE);
@@ -109,7 +107,7 @@ public class MenuTest
         List<String> texts = texts(menu);
         keys(FIRE, UP, FIRE);
         waitUntil("credits", () -> is(menu, "showCredits"));
-        assertTrue(texts.contains("ExampleSoft出品") && texts.contains("support@publisher.example"));
+        assertDrawn(texts, "ExampleSoft出品", "support@publisher.example");
         keys(FIRE);
         waitUntil("the main menu", () -> is(menu, "inMainMenu") && !is(menu, "showCredits"));
     }
@@ -120,7 +118,8 @@ public class MenuTest
         Object menu = title();
         keys(FIRE, DOWN, FIRE, DOWN, FIRE, RIGHT_SOFT);
         waitUntil("the main menu", () -> is(menu, "inMainMenu") && is(midlet, "soundEnabled"));
-        keys(RIGHT_SOFT);
+        // The press ends the MIDlet, so no release follows it.
+        press(RIGHT_SOFT);
         waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertArrayEquals(new String[] {"1", "true", "false"}, records("options"));
         restart();
@@ -160,7 +159,7 @@ public class MenuTest
     @Test
     public void theScoresPanelSplitsTheTimeAndPadsTheSeconds() throws Exception
     {
-        assertTrue(scores("1234", "5").contains("2.03,4"));
+        assertDrawn(scores("1234", "5"), "2.03,4");
     }
 
     /** Opens the scores panel over this stored score and level; returns the strings drawn. */

@@ -30,7 +30,9 @@ public class MissingResourceTest
         copy(".png");
         restart();
         screen("MenuCanvas");
-        keys(-5, -5);
+        keys(-5);
+        // The press ends the MIDlet, so no release follows it.
+        press(-5);
         waitUntil("the end of the MIDlet without maps", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 

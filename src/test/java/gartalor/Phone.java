@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -149,6 +150,38 @@ class Phone
         }
     }
 
+    /**
+     * After a lost life or a finished level, plays on as a person does: fire is pressed, released
+     * once the game's next tick has made it ready, and then play goes on.
+     */
+    static void playOn(Object game) throws Exception
+    {
+        press(-5);
+        waitUntil("the game ready to play on", () -> is(game, "readyForNext"));
+        release(-5);
+        waitUntil("play going on", () -> !is(game, "readyForNext") && !is(game, "showingOverlay"));
+    }
+
+    /** Waits until the game's clock has gone on by that many ticks. */
+    static void waitTicks(Object game, int ticks) throws Exception
+    {
+        int end = number(game, "elapsedTicks") + ticks;
+        waitUntil(ticks + " ticks", () -> number(game, "elapsedTicks") >= end);
+    }
+
+    /** Asserts that the screen draws these strings, waiting for them as waitUntil does. */
+    static void assertDrawn(List<String> texts, String... strings) throws Exception
+    {
+        waitUntil(Arrays.toString(strings) + " drawn", () -> texts.containsAll(Arrays.asList(strings)));
+    }
+
+    /** Asserts that the screen's image shows that placeholder at x, y, waiting for it as waitUntil does. */
+    static void assertShows(String placeholder, Object screen, String image, int x, int y) throws Exception
+    {
+        int colour = colour(placeholder);
+        waitUntil(placeholder + " at " + x + ", " + y, () -> pixel(screen, image, x, y) == colour);
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -206,7 +239,7 @@ class Phone
     /** The records of that store as text, or null when the store is missing. */
     static String[] records(String store) throws Exception
     {
-        if (!java.util.Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains(store))
+        if (!Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains(store))
             return null;
         RecordStore records = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
         String[] texts = new String[records.getNumRecords()];
