@@ -125,7 +125,7 @@ public class GameTest
     {
         Object game = play("s8", "s8", "s8", "s8", "s8", "s0x8", "s8", "s8");
         List<String> texts = texts(game);
-        waitUntil("the goal beside the ball", () -> pixel(game, "offscreenImage", 110, 110) == colour("maali16.png"));
+        assertShows("maali16.png", game, "offscreenImage", 110, 110);
         for (int level = 1; level <= 8; level++)
         {
             holdUntil(RIGHT, "the end of level " + level, () -> is(game, "showingOverlay"));
@@ -181,7 +181,7 @@ public class GameTest
     {
         Object game = play("s000");
         keys(LEFT_SOFT);
-        waitUntil("the pause screen", () -> pixel(game, "offscreenImage", 70, 102) == colour("paused.png"));
+        assertShows("paused.png", game, "offscreenImage", 70, 102);
         int ticks = number(game, "elapsedTicks");
         Thread.sleep(400);
         assertEquals(ticks, number(game, "elapsedTicks"));
@@ -189,7 +189,7 @@ public class GameTest
         waitUntil("the clock again", () -> number(game, "elapsedTicks") > ticks
             && pixel(game, "offscreenImage", 70, 102) != colour("paused.png"));
         keys(RIGHT_SOFT);
-        waitUntil("the pause", () -> pixel(game, "offscreenImage", 70, 102) == colour("paused.png"));
+        assertShows("paused.png", game, "offscreenImage", 70, 102);
         keys(RIGHT_SOFT);
         screen("MenuCanvas");
         assertNull(records("Enkat"));
@@ -201,7 +201,7 @@ public class GameTest
         Object game = play("s000");
         waitUntil("the clock", () -> number(game, "elapsedTicks") > 0);
         display().setCurrent(new Form("call"));
-        waitUntil("the pause screen", () -> pixel(game, "offscreenImage", 70, 102) == colour("paused.png"));
+        assertShows("paused.png", game, "offscreenImage", 70, 102);
         int ticks = number(game, "elapsedTicks");
         Thread.sleep(400);
         assertEquals(ticks, number(game, "elapsedTicks"));
