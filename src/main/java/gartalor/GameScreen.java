@@ -68,7 +68,7 @@ public class GameScreen extends FullCanvas {
      */
     private short tickPeriod = 130;
     private byte visibleCols;
-    private byte mapCols = 43;  // MAXimi sarakkeet
+    private byte mapCols = 36;  // MAXimi sarakkeet
     private byte visibleRows;
     private byte tileX;
     private byte tileY;

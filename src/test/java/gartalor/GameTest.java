@@ -47,6 +47,10 @@ public class GameTest
         waitUntil("the ball at the top wall", () -> number(game, "ballY") == 15);
         waitTicks(game, 3);
         assertEquals(15, number(game, "ballY"));
+
+        Object wide = play("000000000000000000000000s0000000");
+        holdUntil(RIGHT, "the ball at the wall in the map's last column", () -> number(wide, "ballX") == 32 * 16 + 1);
+        waitTicks(wide, 3);
     }
 
     @Test
