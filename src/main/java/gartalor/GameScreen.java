@@ -251,7 +251,7 @@ public class GameScreen extends FullCanvas {
 
 	        try {
 	            // Exceptions from the vibrator are swallowed, so devices without one keep playing.
-	            DeviceControl.startVibra(intensity, duration);
+	            DeviceControl.startVibra(Math.min(intensity, 100), duration);
 	        }
 	        catch (Exception e) {
 	        }
