@@ -943,7 +943,7 @@ public class GameScreen extends FullCanvas {
 
 	        // checkPickup clears the tile it finds, so at most one pass of this loop per frame can
 	        // start protection.
-	        for (b1 = 0; b1 <= pickupTotal; b1++) {
+	        for (b1 = 0; b1 < pickupTotal; b1++) {
 	            byte col, row;
 	            col = (byte) (pickupPos[0][b1] / tileSize);
 	            row = (byte) (pickupPos[1][b1] / tileSize);

@@ -107,6 +107,9 @@ public class GameTest
         assertEquals(30, number(game, "lives"));
         assertEquals(0, number(game, "ballPhase"));
 
+        Object five = play("s0077777");
+        holdUntil(RIGHT, "protection from one of five", () -> number(five, "ballPhase") == 0);
+
         Object shielded = play("s/y000000A");
         holdUntil(DOWN, "the shield", () -> number(shielded, "arrowDir") == 0);
         waitUntil("the shield sending a bumper back", () -> is(shielded, "flashActive"));
