@@ -1436,6 +1436,7 @@ public class GameScreen extends FullCanvas {
 
 	                    lives--;
 	                    showBonus = false;
+	                    bonusTicks = 0;
 	                    resetRequested = true;
 	                    levelLoaded = false;
 	                    timeBonusPending = true;
