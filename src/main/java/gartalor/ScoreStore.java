@@ -32,11 +32,14 @@ public class ScoreStore
     {
       this.recordStore = RecordStore.openRecordStore(this.storeName, true);
      
-            // Every construction appends two "0" records. Reads and writes only use IDs 1 and 2.
+            // An empty store gets two "0" records. Reads and writes only use IDs 1 and 2.
             String number = "0"; 
             byte[] buffer = number.getBytes();
-            recordStore.addRecord(buffer, 0, number.length());
-            recordStore.addRecord(buffer, 0, number.length());
+            if (recordStore.getNumRecords() == 0)
+            {
+              recordStore.addRecord(buffer, 0, number.length());
+              recordStore.addRecord(buffer, 0, number.length());
+            }
         
       this.recordStore.closeRecordStore();
     }
@@ -84,6 +87,7 @@ public class ScoreStore
         
         byte[] number = newSLevel.getBytes();
         this.recordStore.setRecord(2, number, 0, newSLevel.length());
+        this.recordStore.closeRecordStore();
       
       /*
        * currentScore

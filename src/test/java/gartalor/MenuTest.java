@@ -78,6 +78,7 @@ public class MenuTest
     public void scoresShowTheStoredLevelAndTime() throws Exception
     {
         assertDrawn(scores("754", "3"), "3", "1.15,4");
+        assertEquals(2, records("Enkat").length);
         Object menu = screen();
         keys(FIRE);
         waitUntil("the main menu", () -> is(menu, "inMainMenu") && !is(menu, "showScores"));
