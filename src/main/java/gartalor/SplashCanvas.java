@@ -58,7 +58,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
         {               
 	        g.setColor(255,255,255); 
 	        g.fillRect(0, 0, this.getWidth(), this.getHeight());
-	        if(showLogo)
+	        if(showLogo && logo != null)
 	        	g.drawImage(logo,this.getWidth()/2,this.getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);	       
         	
         }
