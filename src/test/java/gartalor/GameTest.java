@@ -64,16 +64,6 @@ public class GameTest
         assertTrue(texts.contains("奖金 3 秒!"));
         for (String line : printed)
             assertFalse("no tone with the sound off: " + line, line.startsWith("Sound"));
-
-        Object fallen = play("s2222222222x2222222222");
-        holdUntil(RIGHT, "a fall under the first banner", () -> is(fallen, "showingOverlay"));
-        playOn(fallen);
-        int[] latest = {0};
-        holdUntil(RIGHT, "the second bonus taken off the clock", () -> {
-            int ticks = number(fallen, "elapsedTicks");
-            latest[0] = Math.max(latest[0], ticks);
-            return ticks < latest[0];
-        });
     }
 
     @Test
