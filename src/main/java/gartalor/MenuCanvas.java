@@ -26,9 +26,9 @@ public class MenuCanvas
   public Image rabbitCursorAltImage = null;
   public Image optionsImage = null;
   public Image recordImage = null;  
-  private short scoreHundreds; 
-  private short scoreTens; 
-  private short scoreUnits; 
+  private short scoreMinutes; 
+  private short scoreSeconds; 
+  private short scoreTenths; 
   
   private boolean showCredits = false;
   private boolean showHelp = false;
@@ -176,9 +176,9 @@ public class MenuCanvas
       this.midlet.loadScores();
       this.level = ScoreStore.level;      
   
-      this.scoreHundreds = ScoreStore.scoreHundreds;
-      this.scoreTens = ScoreStore.scoreTens;
-      this.scoreUnits = ScoreStore.scoreUnits;
+      this.scoreMinutes = ScoreStore.scoreMinutes;
+      this.scoreSeconds = ScoreStore.scoreSeconds;
+      this.scoreTenths = ScoreStore.scoreTenths;
           
      
       
@@ -186,10 +186,10 @@ public class MenuCanvas
       this.bufferGraphics.drawString(""+this.level+"", getWidth() / 2 + 20, 80, 0);
       // The middle part is padded to two digits. A score of 1234 gives 2, 3 and 4, shown as
       // "2.03,4".
-      if(this.scoreTens<10)
-          this.bufferGraphics.drawString(this.scoreHundreds+".0"+this.scoreTens+","+this.scoreUnits, getWidth() / 2 - 15, 135, 0);
+      if(this.scoreSeconds<10)
+          this.bufferGraphics.drawString(this.scoreMinutes+".0"+this.scoreSeconds+","+this.scoreTenths, getWidth() / 2 - 15, 135, 0);
       else
-          this.bufferGraphics.drawString(this.scoreHundreds+"."+this.scoreTens+","+this.scoreUnits, getWidth() / 2 - 15, 135, 0);
+          this.bufferGraphics.drawString(this.scoreMinutes+"."+this.scoreSeconds+","+this.scoreTenths, getWidth() / 2 - 15, 135, 0);
      
       this.midlet.newRecord = false;
       System.gc();

@@ -14,9 +14,9 @@ public class ScoreStore
   public String storeName = new String("Enkat");
   public boolean loaded = false;
   private int mode;
-  public static short scoreHundreds = 0;
-  public static short scoreTens = 0;
-  public static short scoreUnits =0;
+  public static short scoreMinutes = 0;
+  public static short scoreSeconds = 0;
+  public static short scoreTenths =0;
   public static byte level = 0;
   public short[] scores = new short[2];
   public byte[] levels = new byte[2];
@@ -130,9 +130,9 @@ public class ScoreStore
       
       // Splits the score by 600 and then by 10. For example, 1234 gives 2, then 34 / 10 = 3, then
       // 4.
-      scoreHundreds = (short)(this.scores[1] / 600);
-      scoreTens = (short)(this.scores[1] % 600 / 10);
-      scoreUnits = (short)(this.scores[1] % 600 % 10);
+      scoreMinutes = (short)(this.scores[1] / 600);
+      scoreSeconds = (short)(this.scores[1] % 600 / 10);
+      scoreTenths = (short)(this.scores[1] % 600 % 10);
       
       
       buffer = this.recordStore.getRecord(2);
