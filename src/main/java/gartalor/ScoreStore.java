@@ -11,7 +11,7 @@ public class ScoreStore
 {
   private RallyballMIDlet midlet;
   public RecordStore recordStore = null;
-  public String storeName = new String("Enkat");
+  public String storeName = "Enkat";
   public boolean loaded = false;
   private int mode;
   public static short scoreMinutes = 0;
@@ -51,21 +51,7 @@ public class ScoreStore
   
   public void saveScore(int score, int levelID)
   {
-    byte[] buffer1 = null;
-    byte[] buffer2 = null;    
-    Object recordScoreHundreds = null;
-    Object recordScoreTens = null;
-    int currentScoreHundreds = 0;
-    int currentScoreTens = 0;
-    int currentScoreUnits = 0;
-    String newScoreHundreds = "";
-    String newScoreTens = "";
-    String newScoreUnits = "";
-    String newSLevel = "";
-    Object bufferHundreds = null;
-    Object bufferTens = null;
-    Object bufferUnits = null;
-    int newScore = 0;
+    String recordText = "";
     try
     {
       /*
@@ -74,37 +60,25 @@ public class ScoreStore
     
         this.recordStore = RecordStore.openRecordStore(this.storeName, true);
 
-        // Reads the current level before replacing it with levelID as text.
-        buffer1 = this.recordStore.getRecord(2);
-        recordScoreHundreds = new String(buffer1);
-        currentScoreHundreds = Integer.valueOf( (String)recordScoreHundreds ).intValue();        
+        // Replaces the current level with levelID as text.
         this.loaded = true;
         
-        buffer1 = this.recordStore.getRecord(2);
-        bufferHundreds = new String(buffer1);
-        newScore = Integer.valueOf( (String)bufferHundreds ).intValue();
-        newSLevel = String.valueOf(levelID);  
+        recordText = String.valueOf(levelID);  
         
-        byte[] number = newSLevel.getBytes();
-        this.recordStore.setRecord(2, number, 0, newSLevel.length());
+        byte[] number = recordText.getBytes();
+        this.recordStore.setRecord(2, number, 0, recordText.length());
         this.recordStore.closeRecordStore();
       
       /*
        * currentScore
        */
         this.recordStore = RecordStore.openRecordStore(this.storeName, true);
-        buffer2 = this.recordStore.getRecord(1);
-        recordScoreTens = new String(buffer2);
-        currentScoreTens = Integer.valueOf( (String)recordScoreTens ).intValue();        
         this.loaded = true;
         
-        buffer2 = this.recordStore.getRecord(1);
-        bufferTens = new String(buffer2);
-        newScore = Integer.valueOf( (String)bufferTens ).intValue();
         // Record 1 receives the score as text.
-        newSLevel = String.valueOf(score);  
-        byte[] scoreval = newSLevel.getBytes();
-        this.recordStore.setRecord(1, scoreval, 0, newSLevel.length());
+        recordText = String.valueOf(score);  
+        byte[] scoreval = recordText.getBytes();
+        this.recordStore.setRecord(1, scoreval, 0, recordText.length());
                      
       this.recordStore.closeRecordStore();
     }
@@ -122,11 +96,10 @@ public class ScoreStore
      
       this.recordStore = RecordStore.openRecordStore(this.storeName, true);     
      
-      Object buffer = null;
-      buffer = this.recordStore.getRecord(1);
+      String buffer = null;
       this.scoreRecord = this.recordStore.getRecord(1);
       buffer = new String(scoreRecord);
-      this.scores[1] = Integer.valueOf( (String)buffer ).shortValue();
+      this.scores[1] = Integer.valueOf(buffer).shortValue();
       
       // Splits the score by 600 and then by 10. For example, 1234 gives 2, then 34 / 10 = 3, then
       // 4.
@@ -135,10 +108,9 @@ public class ScoreStore
       scoreTenths = (short)(this.scores[1] % 600 % 10);
       
       
-      buffer = this.recordStore.getRecord(2);
       this.levelRecord = this.recordStore.getRecord(2);
       buffer = new String(levelRecord);
-      this.levels[1] = Integer.valueOf( (String)buffer ).byteValue();
+      this.levels[1] = Integer.valueOf(buffer).byteValue();
       level = this.levels[1];
       
 
@@ -163,7 +135,6 @@ public class ScoreStore
     byte[] buffer=null;
     int highScoreval = 0;
     String sval="";
-    Object buffer2=null;
     try
     {
       this.recordStore = RecordStore.openRecordStore(this.storeName, true);
@@ -188,7 +159,6 @@ public class ScoreStore
     {
       highScoreval = 0;
       sval="";
-      buffer2=null;
       try
       {
         this.recordStore = RecordStore.openRecordStore(this.storeName, true);
