@@ -34,9 +34,9 @@ extends MIDlet
     	try
     	{
         this.optionsStore = RecordStore.openRecordStore("options", true);
-        Object recordSpeedLevel = null;
-        Object recordSoundEnabled = null;
-        Object recordEffectsEnabled = null; 
+        String recordSpeedLevel = null;
+        String recordSoundEnabled = null;
+        String recordEffectsEnabled = null; 
         // RMS record IDs start at 1, so an empty store gets speed "1" as ID 1, sound as ID 2 and
         // effects as ID 3, in this order.
         if (optionsStore.getNumRecords() != 3)
@@ -55,19 +55,19 @@ extends MIDlet
         byte[] buffer = null;
         buffer = optionsStore.getRecord(1);
         recordSpeedLevel = new String(buffer);
-        speedLevel = Integer.valueOf( (String)recordSpeedLevel ).byteValue();
+        speedLevel = Integer.valueOf( recordSpeedLevel ).byteValue();
      
         buffer = optionsStore.getRecord(2);
         recordSoundEnabled = new String(buffer);  
         // Any text other than "false" reads as enabled.
-        if(((String) recordSoundEnabled).equals("false"))
+        if(recordSoundEnabled.equals("false"))
             soundEnabled = false;
         else
             soundEnabled= true;
         
         buffer = optionsStore.getRecord(3);
         recordEffectsEnabled = new String(buffer);   
-        if(((String) recordEffectsEnabled).equals("false"))
+        if(recordEffectsEnabled.equals("false"))
             effectsEnabled = false;
         else
             effectsEnabled = true;
@@ -202,8 +202,6 @@ extends MIDlet
     {
     	try 
     	{
-    		Object buffer1 = null;
-    		Object buffer2 = null;
     	  this.optionsStore = RecordStore.openRecordStore("options", true);
       
     	    String s = String.valueOf(speedLevel); 
