@@ -22,8 +22,8 @@ public class MenuCanvas
   public Image okImage = null;
   public Image quitImage = null;
   public Image backImage = null;
-  public Image rabbitCursorImage = null;
-  public Image rabbitCursorAltImage = null;
+  public Image cursorImage = null;
+  public Image optionsCursorImage = null;
   public Image optionsImage = null;
   public Image recordImage = null;  
   private short scoreMinutes; 
@@ -73,8 +73,8 @@ public class MenuCanvas
           this.optionsImage = Image.createImage("/options1.png");
           this.quitImage = Image.createImage("/quit.png");
           this.recordImage = Image.createImage("/record.png");
-          this.rabbitCursorImage = Image.createImage("/lapinak.png");
-          this.rabbitCursorAltImage = Image.createImage("/lapinak2.png");
+          this.cursorImage = Image.createImage("/lapinak.png");
+          this.optionsCursorImage = Image.createImage("/lapinak2.png");
     }
     catch (Exception e)
     {
@@ -96,9 +96,8 @@ public class MenuCanvas
     {
       g.setColor(0);
       g.fillRect(0, 0, getWidth(), getHeight());
-      // Anchor 20 is TOP | LEFT. The screen is cleared to black first so any area outside the
-      // buffer is blank.
-      g.drawImage(this.bufferImage, this.offsetX, this.offsetY, 20);
+      // The screen is cleared to black first so any area outside the buffer is blank.
+      g.drawImage(this.bufferImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -109,7 +108,7 @@ public class MenuCanvas
     // credits. Options rows use 2 to 4.
     if ((this.selectedItem < 0) || (this.selectedItem > 4)) 
       this.selectedItem = 0;
-    this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+    this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     this.bufferGraphics.setColor(0);
 
     // A new record forces the scores panel. The flag is cleared once the panel is drawn, so it
@@ -117,15 +116,15 @@ public class MenuCanvas
     if (this.midlet.newRecord) {
       this.showScores = true;
     }
-    this.bufferGraphics.drawImage(this.backgroundImage, 0, 0, 4 | Graphics.TOP);
+    this.bufferGraphics.drawImage(this.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     
     if (this.inMainMenu == false)
     {
-      this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       this.bufferGraphics.setColor(255, 255, 255);
       this.bufferGraphics.drawString("ExampleSoft 出品", getWidth() / 2, getHeight() / 2 + 10, Graphics.BASELINE | Graphics.HCENTER);
     }
-    this.bufferGraphics.drawImage(this.okImage, 2, getHeight() - 14, 4 | Graphics.TOP);
+    this.bufferGraphics.drawImage(this.okImage, 2, getHeight() - 14, Graphics.LEFT | Graphics.TOP);
     
     System.gc();
     
@@ -134,10 +133,10 @@ public class MenuCanvas
       this.bufferGraphics.drawImage(this.listImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
       // The cursor sits 19 px per item. With a screen height of 208 and item 2, y = 104 + 38 - 37
       // = 105.
-      this.bufferGraphics.drawImage(this.rabbitCursorImage, getWidth() / 2 + 14, 
+      this.bufferGraphics.drawImage(this.cursorImage, getWidth() / 2 + 14, 
         getHeight() / 2 + this.selectedItem * 19 - 37, Graphics.VCENTER | Graphics.HCENTER);
       if ((!this.showHelp) || (!this.showCredits)) {
-        this.bufferGraphics.drawImage(this.quitImage, getWidth() - 17, getHeight() - 14, 4 | Graphics.TOP);
+        this.bufferGraphics.drawImage(this.quitImage, getWidth() - 17, getHeight() - 14, Graphics.LEFT | Graphics.TOP);
       }
       System.gc();
     }
@@ -145,7 +144,7 @@ public class MenuCanvas
     if (this.showOptions)
     {
       this.bufferGraphics.drawImage(this.optionsImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-      this.bufferGraphics.drawImage(this.backImage, getWidth() - 20, getHeight() - 14, 4 | Graphics.TOP);
+      this.bufferGraphics.drawImage(this.backImage, getWidth() - 20, getHeight() - 14, Graphics.LEFT | Graphics.TOP);
       
       // Rows 2 to 4 are speed, sound and effects. Speed 1 shows as slow and any other value as
       // fast.
@@ -165,7 +164,7 @@ public class MenuCanvas
         this.bufferGraphics.drawString("关", getWidth() / 2 + 3, 135, 0);
       }
       // Options rows are 21 px apart. Row 2 sits at the centre minus 8.
-      this.bufferGraphics.drawImage(this.rabbitCursorAltImage, getWidth() / 2 + 19, 
+      this.bufferGraphics.drawImage(this.optionsCursorImage, getWidth() / 2 + 19, 
       getHeight() / 2 - 50 + this.selectedItem * 21, Graphics.VCENTER | Graphics.HCENTER);
       System.gc();
     }
@@ -200,7 +199,7 @@ public class MenuCanvas
       this.bufferGraphics.fillRect(12, 12, 152, 178);
       this.bufferGraphics.setColor(1794301);
       // Every helpText page must have eight entries. The lines are 21 px apart from baseline 34.
-      for (byte i = 0; i < 8; i = (byte)(i + 1)) {
+      for (byte i = 0; i < 8; i++) {
         this.bufferGraphics.drawString(this.helpText[this.helpPage][i], getWidth() / 2, 34 + i * 21, Graphics.BASELINE | Graphics.HCENTER);
       }
       System.gc();
@@ -359,7 +358,7 @@ public class MenuCanvas
       
     // Down wraps 0 to 4 in the menu and 2 to 4 in options, and stays on 2 in scores.
     case -2: 
-      this.selectedItem = ((short)(this.selectedItem + 1));
+      this.selectedItem++;
       if (this.inMainMenu && this.selectedItem >= 5)
         this.selectedItem = 0;
       else if (this.showOptions && this.selectedItem >= 5)
@@ -371,7 +370,7 @@ public class MenuCanvas
       if (this.showHelp)
       {
         // Help has three pages, so the page stops at 2, the last helpText index.
-        this.helpPage = ((byte)(this.helpPage + 1));
+        this.helpPage++;
         if (this.helpPage > 2)
           this.helpPage = 2;
         drawScreen();
@@ -383,7 +382,7 @@ public class MenuCanvas
       break;
     case -1: 
       // Up wraps to 4 below 0 in the menu, and below 2 in options.
-      this.selectedItem = ((short)(this.selectedItem - 1));
+      this.selectedItem--;
       if (this.inMainMenu && this.selectedItem <= -1)
         this.selectedItem = 4;
       else if (this.showOptions && this.selectedItem <= 1)
@@ -393,7 +392,7 @@ public class MenuCanvas
       }
       else if (this.showHelp)
       {
-        this.helpPage = ((byte)(this.helpPage - 1));
+        this.helpPage--;
         if (this.helpPage < 0)
           this.helpPage = 0;
         drawScreen();
@@ -401,7 +400,7 @@ public class MenuCanvas
       }
       else if (this.showCredits)
       {
-        this.creditsPage = ((byte)(this.creditsPage - 1));
+        this.creditsPage--;
         if (this.creditsPage < 0)
           this.creditsPage = 0;
         drawScreen();
