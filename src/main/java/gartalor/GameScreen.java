@@ -123,11 +123,11 @@ public class GameScreen extends FullCanvas {
     private short minutes = 0;
     private short seconds = 0;
     private short tenths = 0;
-    private byte shieldTicks = 0;
+    private byte graceTicks = 0;
     private byte flashTicks = 0;
     private byte bonusTicks = 0;
     private byte pickupTotal = 0;
-    private boolean shieldActive = false;
+    private boolean graceActive = false;
     private boolean flashActive = false;
     public boolean gameOver = false;
     private boolean showingOverlay = false;
@@ -136,7 +136,7 @@ public class GameScreen extends FullCanvas {
     private boolean levelLoaded = false;
     private boolean showBonus = false;
     private boolean menuOpen = false;
-    private boolean timeBonusPending = false;
+    private boolean penaltyPending = false;
     private boolean restartRequested = false;
     private boolean resetRequested = false;
     private boolean keyDown = false;
@@ -1010,13 +1010,13 @@ public class GameScreen extends FullCanvas {
 	                }
 
 	                // Horizontal movers hit within 13 px along x and 8 px along y; kinds 1 and 3
-	                // use the transposed box. Hits are ignored while shieldActive is set or
+	                // use the transposed box. Hits are ignored while graceActive is set or
 	                // phaseTimer is non-zero.
 	                if ((b1 == 0) || (b1 == 2)) {
 	                    if (Math.abs(spriteX[b1][b2] - spriteDX[b1][b2] - ballX) <= 13) {
 	                        if (Math.abs(spriteY[b1][b2] - spriteDY[b1][b2] - ballY) <= 8) {
 
-	                            if ((shieldActive == false) && (phaseTimer == 0)) {
+	                            if ((graceActive == false) && (phaseTimer == 0)) {
 	                                playerHit = true;
 	                                playSound((byte) 72);
 	                            }
@@ -1029,7 +1029,7 @@ public class GameScreen extends FullCanvas {
 	                    if (Math.abs(spriteX[b1][b2] - spriteDX[b1][b2] - ballX) <= 8) {
 	                        if (Math.abs(spriteY[b1][b2] - spriteDY[b1][b2] - ballY) <= 13) {
 
-	                        	if ((shieldActive == false) && (phaseTimer == 0)) {
+	                        	if ((graceActive == false) && (phaseTimer == 0)) {
 	                        		playerHit = true;
 	                        		playSound((byte) 72);
 	                        	}                	
@@ -1085,12 +1085,12 @@ public class GameScreen extends FullCanvas {
 	            }
 	        }
 
-	        if (shieldActive == true) {
-	            shieldTicks++;
+	        if (graceActive == true) {
+	            graceTicks++;
 
-	            if (shieldTicks == 20) {
-	                shieldActive = false;
-	                shieldTicks = 0;
+	            if (graceTicks == 20) {
+	                graceActive = false;
+	                graceTicks = 0;
 	            }
 	        }
 
@@ -1152,9 +1152,9 @@ public class GameScreen extends FullCanvas {
 	    private void updateScore() {
 	        // After a death the pending flag adds 50 ticks once as a penalty. The clock does not
 	        // count while playerHit is set.
-	        if (timeBonusPending == true) {
+	        if (penaltyPending == true) {
 	            elapsedTicks += 50;
-	            timeBonusPending = false;
+	            penaltyPending = false;
 	        }
 
 	        if (!playerHit) {
@@ -1352,11 +1352,11 @@ public class GameScreen extends FullCanvas {
 	                moveBall();
 	                checkBonus();
 
-	                // Holes hurt only at ballPhase 16, and an active shieldActive prevents the
+	                // Holes hurt only at ballPhase 16, and the grace after a death prevents the
 	                // hit. playSound is called either way, but returns early for this sound while
-	                // shieldActive is set.
+	                // graceActive is set.
 	                if (isBlockedAt((byte) 72) && (ballPhase == 16)) {
-	                    if (!shieldActive) {
+	                    if (!graceActive) {
 	                        playerHit = true;
 	                    }
 
@@ -1370,7 +1370,7 @@ public class GameScreen extends FullCanvas {
 	                // The ball is always drawn at the screen centre; the map moves around it.
 	                bufferGraphics.drawImage(ballImage, (getWidth() / 2), (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 
-	                if ((ballPhase != 16) || (shieldActive == true)) {
+	                if ((ballPhase != 16) || (graceActive == true)) {
 	                    bufferGraphics.drawImage(protectBallImage, (getWidth() / 2) - 2, (getHeight() / 2) - 2, Graphics.TOP | Graphics.LEFT);
 	                }
 
@@ -1428,7 +1428,7 @@ public class GameScreen extends FullCanvas {
 	                }
 
 	                // Death handling cancels the timer and takes a life. It arms the 50-tick
-	                // penalty and a 20-tick shieldActive grace, sends every sprite back to its
+	                // penalty and a 20-tick graceActive period, sends every sprite back to its
 	                // start, and clears all timed effects. The ball keeps its position because
 	                // tilesLoaded stays true.
 	                if (playerHit) {
@@ -1439,11 +1439,11 @@ public class GameScreen extends FullCanvas {
 	                    bonusTicks = 0;
 	                    resetRequested = true;
 	                    levelLoaded = false;
-	                    timeBonusPending = true;
+	                    penaltyPending = true;
 
 	                    updateScore();
 
-	                    shieldActive = true;
+	                    graceActive = true;
 
 	                    for (b = 0; b < 4; b++) {
 	                        for (byte b1 = 0; b1 < 4; b1++) {
@@ -1495,7 +1495,7 @@ public class GameScreen extends FullCanvas {
 	                // makes the first tick of the next timer switch to the readyForNext state.
 	                if (isBlockedAt((byte) 8)) {
 	                    ballPhase = 16;
-	                    shieldActive = false;
+	                    graceActive = false;
 	                    playSound((byte) 8);
 	                    timer.cancel();
 
@@ -1698,7 +1698,7 @@ public class GameScreen extends FullCanvas {
 	            break;
 
 	            case 72:
-	                if (shieldActive == true) {
+	                if (graceActive == true) {
 	                    return;
 	                }
 
