@@ -33,17 +33,17 @@ public class GameScreen extends FullCanvas {
     private Image pausedImage;
     private Image wallImage;
     private Image penaltyImage;
-    private Image candyImage;
+    private Image coinImage;
     private Image dizzyImage;
     private Image bumperVaImage;
-    private Image ringImage;
+    private Image holeImage;
     private Image boostImage;
     private Image wallOiImage;
     private Image wallVaImage;
     private Image wallYlImage;
     private Image wallAlImage;
-    private Image ring2Image;
-    private Image trapImage;
+    private Image hole2Image;
+    private Image wheelImage;
     private Image goalImage;
     private Image protectBallImage;
     private Image shieldImage;
@@ -175,9 +175,9 @@ public class GameScreen extends FullCanvas {
 	            shieldVaImage = Image.createImage("/kilpiva.png");
 	            shieldYlImage = Image.createImage("/kilpiyl.png");
 	            shieldAlImage = Image.createImage("/kilpial.png");
-	            ringImage = Image.createImage("/reika.png");
-	            ring2Image = Image.createImage("/reika2.png");
-	            candyImage = Image.createImage("/herkku16.png");
+	            holeImage = Image.createImage("/reika.png");
+	            hole2Image = Image.createImage("/reika2.png");
+	            coinImage = Image.createImage("/herkku16.png");
 	            wallImage = Image.createImage("/seina16.png");
 	            gaugeImage = Image.createImage("/mittari.png");
 	            wallOiImage = Image.createImage("/pseinaoi.png");
@@ -186,7 +186,7 @@ public class GameScreen extends FullCanvas {
 	            wallAlImage = Image.createImage("/pseinaal.png");
 	            deathImage = Image.createImage("/death.png");
 	            penaltyImage = Image.createImage("/penalty.png");
-	            trapImage = Image.createImage("/ratti.png");
+	            wheelImage = Image.createImage("/ratti.png");
 	            boostImage = Image.createImage("/buusti.png");
 	            protectBallImage = Image.createImage("/suojapallo.png");
 	            goalImage = Image.createImage("/maali16.png");
@@ -417,9 +417,9 @@ public class GameScreen extends FullCanvas {
 	        shieldVaImage = null;
 	        shieldYlImage = null;
 	        shieldAlImage = null;
-	        ringImage = null;
-	        ring2Image = null;
-	        candyImage = null;
+	        holeImage = null;
+	        hole2Image = null;
+	        coinImage = null;
 	        wallImage = null;
 	        wallOiImage = null;
 	        wallVaImage = null;
@@ -427,7 +427,7 @@ public class GameScreen extends FullCanvas {
 	        wallAlImage = null;
 	        deathImage = null;
 	        penaltyImage = null;
-	        trapImage = null;
+	        wheelImage = null;
 	        boostImage = null;
 	        protectBallImage = null;
 	        goalImage = null;
@@ -759,8 +759,8 @@ public class GameScreen extends FullCanvas {
 
 	        // random choice between the two hole images
 	        int rand = (new Random().nextInt() << 1) >>> 1;
-	        // The shift pair clears the sign bit, so the remainder is 0..2 and ring2Image is
-	        // picked about one frame in three. A hole under the ball always uses ring2Image.
+	        // The shift pair clears the sign bit, so the remainder is 0..2 and hole2Image is
+	        // picked about one frame in three. A hole under the ball always uses hole2Image.
 	        l = rand % 3;
 
 	        for (int x = tileX; x < tileX + visibleCols; x++)
@@ -777,7 +777,7 @@ public class GameScreen extends FullCanvas {
 	                        break;
 
 	                    case 2:
-	                        bufferGraphics.drawImage(candyImage, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+	                        bufferGraphics.drawImage(coinImage, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                        break;
 
 	                    case 29:
@@ -817,7 +817,7 @@ public class GameScreen extends FullCanvas {
 	                        break;
 
 	                    case 4:
-	                        bufferGraphics.drawImage(trapImage, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+	                        bufferGraphics.drawImage(wheelImage, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                        break;
 
 	                    case 5:
@@ -826,14 +826,14 @@ public class GameScreen extends FullCanvas {
 
 	                    case 72:
 	                        if (isBlockedAt((byte) 72)) {
-	                            bufferGraphics.drawImage(ring2Image, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+	                            bufferGraphics.drawImage(hole2Image, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                        }
 	                        else {
 	                            if (l == 0) {
-	                                bufferGraphics.drawImage(ring2Image, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+	                                bufferGraphics.drawImage(hole2Image, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                            }
 	                            else {
-	                                bufferGraphics.drawImage(ringImage, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+	                                bufferGraphics.drawImage(holeImage, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                            }
 	                        }
 	                        break;
@@ -1420,7 +1420,7 @@ public class GameScreen extends FullCanvas {
 	                }
 
 	                if (wobble > 0) {
-	                    dg.drawImage(trapImage, 1, 18, Graphics.TOP | Graphics.LEFT, 0);
+	                    dg.drawImage(wheelImage, 1, 18, Graphics.TOP | Graphics.LEFT, 0);
 	                }
 
 	                if (wobble < 0) {
@@ -1476,7 +1476,7 @@ public class GameScreen extends FullCanvas {
 	                bufferGraphics.drawRect(0, 0, getWidth() - 1, getHeight());
 	                bufferGraphics.fillRect(0, getHeight() - 18, getWidth(), 18);
 	                bufferGraphics.drawImage(ballImage, 2, getHeight() - 17, Graphics.TOP | Graphics.LEFT);
-	                bufferGraphics.drawImage(candyImage, 40, getHeight() - 17, Graphics.TOP | Graphics.LEFT);
+	                bufferGraphics.drawImage(coinImage, 40, getHeight() - 17, Graphics.TOP | Graphics.LEFT);
 	                bufferGraphics.setColor(0xffffff);	                
 	                
 	               bufferGraphics.drawString("" + lives, 20, getHeight() - 17, Graphics.TOP | Graphics.LEFT);           	
