@@ -319,7 +319,7 @@ public class GameScreen extends FullCanvas {
 	                            // Each map character becomes its ASCII code minus 48, so '0'..'9'
 	                            // give tile types 0..9 and letters give larger types; 'A' (65),
 	                            // for example, gives 17. Every type tested here, in drawScene,
-	                            // checkPickup and isBlockedAt must agree with this offset.
+	                            // checkPickup and touchesTile must agree with this offset.
 	                            tiles[b1][b2] = (byte) (ir1.read() - 48);
 
 	                            switch (tiles[b1][b2]) {
@@ -825,7 +825,7 @@ public class GameScreen extends FullCanvas {
 	                        break;
 
 	                    case 72:
-	                        if (isBlockedAt((byte) 72)) {
+	                        if (touchesTile((byte) 72)) {
 	                            bufferGraphics.drawImage(hole2Image, (x * tileSize) - ballX + (getWidth() / 2), (y * tileSize) - ballY + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                        }
 	                        else {
@@ -870,7 +870,7 @@ public class GameScreen extends FullCanvas {
 	            playSound((byte) 4);
 	        }
 
-	        if (isBlockedAt((byte) 49)) {
+	        if (touchesTile((byte) 49)) {
 	            velX++;
 
 	            vibrate(Math.abs(velX * 5), Math.abs(velX * 8));
@@ -886,7 +886,7 @@ public class GameScreen extends FullCanvas {
 	                steerX = 1;
 	            }
 	        }
-	        else if (isBlockedAt((byte) 29)) {
+	        else if (touchesTile((byte) 29)) {
 	            velX--;
 
 	            vibrate(Math.abs(velX * 5), Math.abs(velX * 8));
@@ -902,7 +902,7 @@ public class GameScreen extends FullCanvas {
 	                steerX = -1;
 	            }
 	        }
-	        else if (isBlockedAt((byte) 50)) {
+	        else if (touchesTile((byte) 50)) {
 	            velY--;
 
 	            vibrate(Math.abs(velY * velY), Math.abs(velY * 8));
@@ -918,7 +918,7 @@ public class GameScreen extends FullCanvas {
 	                steerY = -1;
 	            }
 	        }
-	        else if (isBlockedAt((byte) 30)) {
+	        else if (touchesTile((byte) 30)) {
 	            velY++;
 
 	            vibrate(Math.abs(velY * velY), Math.abs(velY * 8));
@@ -1200,7 +1200,7 @@ public class GameScreen extends FullCanvas {
 
 	        // Any wall type (1 or the sprite walls 17..20) blocks the full step. The move is
 	        // undone and the ball is walked one pixel at a time, first along x, then along y.
-	        if (isBlockedAt((byte) 1) || isBlockedAt((byte) 17) || isBlockedAt((byte) 18) || isBlockedAt((byte) 19) || isBlockedAt((byte) 20)) {
+	        if (touchesTile((byte) 1) || touchesTile((byte) 17) || touchesTile((byte) 18) || touchesTile((byte) 19) || touchesTile((byte) 20)) {
 
 	            ballX -= velX;
 	            ballY -= velY;
@@ -1218,7 +1218,7 @@ public class GameScreen extends FullCanvas {
 	                    ballX++;
 	                }
 
-	                if (isBlockedAt((byte) 1) || isBlockedAt((byte) 17) || isBlockedAt((byte) 18) || isBlockedAt((byte) 19) || isBlockedAt((byte) 20)) {
+	                if (touchesTile((byte) 1) || touchesTile((byte) 17) || touchesTile((byte) 18) || touchesTile((byte) 19) || touchesTile((byte) 20)) {
 	                    if (velX > 0) {
 	                        ballX--;
 	                        velX = 2;
@@ -1240,7 +1240,7 @@ public class GameScreen extends FullCanvas {
 	                    ballY++;
 	                }
 
-	                if (isBlockedAt((byte) 1) || isBlockedAt((byte) 17) || isBlockedAt((byte) 18) || isBlockedAt((byte) 19) || isBlockedAt((byte) 20)) {
+	                if (touchesTile((byte) 1) || touchesTile((byte) 17) || touchesTile((byte) 18) || touchesTile((byte) 19) || touchesTile((byte) 20)) {
 	                    if (velY > 0) {
 	                        ballY--;
 	                        velY = 2;
@@ -1355,7 +1355,7 @@ public class GameScreen extends FullCanvas {
 	                // Holes hurt only at ballPhase 16, and the grace after a death prevents the
 	                // hit. playSound is called either way, but returns early for this sound while
 	                // graceActive is set.
-	                if (isBlockedAt((byte) 72) && (ballPhase == 16)) {
+	                if (touchesTile((byte) 72) && (ballPhase == 16)) {
 	                    if (!graceActive) {
 	                        playerHit = true;
 	                    }
@@ -1493,7 +1493,7 @@ public class GameScreen extends FullCanvas {
 	                // Reaching the goal stores elapsedTicks in finalTime and advances level before
 	                // any overlay is drawn, so drawLevelComplete shows level - 1. restartRequested
 	                // makes the first tick of the next timer switch to the readyForNext state.
-	                if (isBlockedAt((byte) 8)) {
+	                if (touchesTile((byte) 8)) {
 	                    ballPhase = 16;
 	                    graceActive = false;
 	                    playSound((byte) 8);
@@ -1605,7 +1605,7 @@ public class GameScreen extends FullCanvas {
 	        }
 	    }
 
-	    private boolean isBlockedAt(byte typeId) {
+	    private boolean touchesTile(byte typeId) {
 	        switch (typeId) {
 	            case 17:
 	            case 18:
