@@ -91,11 +91,11 @@ public class GameScreen extends FullCanvas {
     private short ballX;
     private short phaseTicks = 0;
     private short modeTicks = 0;
-    private short wobbleTicks = 0;
+    private short dizzyTicks = 0;
     private short arrowTicks = 0;
     private byte nextBonusAt = 10;
     private short goalX = 0;
-    private byte wobble = 0;
+    private byte steerPower = 0;
     private short goalY = 0;
     private byte modeState = 1;
     /**
@@ -522,40 +522,40 @@ public class GameScreen extends FullCanvas {
 	        switch (keyCode) {
 	            case -1:
 	            case KEY_NUM1:
-	                // With wobble 0 this gives -1. A positive wobble strengthens the push (wobble
-	                // 1 gives -2), and a negative one reverses it (wobble -3 gives +2). A result
-	                // of 0 (wobble -1) falls back to -1 and clears wobble.
-	                steerY = (byte) (-1 - wobble);
+	                // With steerPower 0 this gives -1. A positive value strengthens the push (1
+	                // gives -2), and a negative one reverses it (-3 gives +2). A result of 0
+	                // (steerPower -1) falls back to -1 and clears steerPower.
+	                steerY = (byte) (-1 - steerPower);
 	                if (steerY == 0) {
 	                    steerY = -1;
-	                    wobble = 0;
+	                    steerPower = 0;
 	                }
 	                break;
 
 	            case -2:
 	            case KEY_NUM4:
-	                steerY = (byte) (1 + wobble);
+	                steerY = (byte) (1 + steerPower);
 	                if (steerY == 0) {
 	                    steerY = 1;
-	                    wobble = 0;
+	                    steerPower = 0;
 	                }
 	                break;
 
 	            case -3:
 	            case KEY_NUM0:
-	                steerX = (byte) (-1 - wobble);
+	                steerX = (byte) (-1 - steerPower);
 	                if (steerX == 0) {
 	                    steerX = -1;
-	                    wobble = 0;
+	                    steerPower = 0;
 	                }
 	                break;
 
 	            case -4:
 	            case KEY_POUND:
-	                steerX = (byte) (1 + wobble);
+	                steerX = (byte) (1 + steerPower);
 	                if (steerX == 0) {
 	                    steerX = 1;
-	                    wobble = 0;
+	                    steerPower = 0;
 	                }
 	                break;
 
@@ -852,15 +852,15 @@ public class GameScreen extends FullCanvas {
 	        byte b1;
 
 	        if (checkPickup((byte) 3)) {
-	            // Type 3 pushes wobble negative, which reverses steering in keyPressed; type 4
-	            // raises it, which strengthens steering. The tick clears a negative wobble after
+	            // Type 3 pushes steerPower negative, which reverses steering in keyPressed; type 4
+	            // raises it, which strengthens steering. The tick clears a negative value after
 	            // 70 ticks. A positive one stays until a death or restart resets it.
-	            wobble -= 3;
+	            steerPower -= 3;
 	            playSound((byte) 4);
 	        }
 
 	        if (checkPickup((byte) 4)) {
-	            wobble++;
+	            steerPower++;
 	            playSound((byte) 4);
 	        }
 
@@ -1277,7 +1277,7 @@ public class GameScreen extends FullCanvas {
 	                // draws one frame. The key release that follows sees readyForNext and restarts
 	                // play.
 	                if (resetRequested || restartRequested) {
-	                    wobble = 0;
+	                    steerPower = 0;
 
 	                    steerXTemp = steerX = steerYTemp = steerY = velX = velY = 0;
 	                    showingOverlay = true;
@@ -1327,11 +1327,11 @@ public class GameScreen extends FullCanvas {
 	                    }
 	                }
 
-	                if (wobble < 0) {
-	                    wobbleTicks++;
-	                    if (wobbleTicks == 70) {
-	                        wobbleTicks = 0;
-	                        wobble = 0;
+	                if (steerPower < 0) {
+	                    dizzyTicks++;
+	                    if (dizzyTicks == 70) {
+	                        dizzyTicks = 0;
+	                        steerPower = 0;
 	                    }
 	                }
 
@@ -1419,11 +1419,11 @@ public class GameScreen extends FullCanvas {
 	                    dg.drawImage(boostImage, 1, 1, Graphics.TOP | Graphics.LEFT, 0);
 	                }
 
-	                if (wobble > 0) {
+	                if (steerPower > 0) {
 	                    dg.drawImage(wheelImage, 1, 18, Graphics.TOP | Graphics.LEFT, 0);
 	                }
 
-	                if (wobble < 0) {
+	                if (steerPower < 0) {
 	                    bufferGraphics.drawImage(dizzyImage, (getWidth() / 2) + 2, (getHeight() / 2) - tileSize - 2, Graphics.TOP | Graphics.LEFT);
 	                }
 
@@ -1452,8 +1452,8 @@ public class GameScreen extends FullCanvas {
 	                    }
 
 
-	                    wobble = 0;
-	                    arrowTicks = wobbleTicks = modeTicks = phaseTicks = 0;
+	                    steerPower = 0;
+	                    arrowTicks = dizzyTicks = modeTicks = phaseTicks = 0;
 	                    nextBonusAt = 10;
 	                    ballPhase = 16;
 	                    arrowDir = 4;
@@ -1499,7 +1499,7 @@ public class GameScreen extends FullCanvas {
 	                    playSound((byte) 8);
 	                    timer.cancel();
 
-	                    wobbleTicks = modeTicks = phaseTicks = arrowTicks = 0;
+	                    dizzyTicks = modeTicks = phaseTicks = arrowTicks = 0;
 	                    modeState = 1;
 	                    finalTime = elapsedTicks;
 	                    level++;

@@ -74,7 +74,7 @@ public class GameTest
         press(RIGHT);
         waitUntil("steering doubled by the wheel", () -> number(game, "steerX") == 2);
         release(RIGHT);
-        waitUntil("the dizzy pickup", () -> number(game, "wobble") < 0);
+        waitUntil("the dizzy pickup", () -> number(game, "steerPower") < 0);
         press(RIGHT);
         waitUntil("steering reversed", () -> number(game, "steerX") < 0);
         release(RIGHT);
