@@ -272,7 +272,6 @@ public class GameScreen extends FullCanvas {
 
 	        Object localObj = null;
 	        byte b;
-	        new Random();
 
 	        System.gc();
 
@@ -597,7 +596,7 @@ public class GameScreen extends FullCanvas {
 	                    menuOpen = true;
 	                    loadLevel();
 	                }
-	                else if (menuOpen) {
+	                else {
 	                    pauseOnHide = false;
 	                    menuOpen = false;
 	                    loadLevel();
@@ -613,7 +612,7 @@ public class GameScreen extends FullCanvas {
 	                    menuOpen = true;
 	                    loadLevel();
 	                }
-	                else if (menuOpen) {
+	                else {
 	                    exiting = true;
 	                    midlet.showMenu = true;
 	                    midlet.startApp();
@@ -708,12 +707,7 @@ public class GameScreen extends FullCanvas {
 	            bufferGraphics.drawRect((getWidth() / 2) - 32, (getHeight() / 2) - 17, 64, 35);
 	        }
 
-	        dflt:
-	        if (level != maxLevel + 1) {
-	            if (level == 7) {
-	                break dflt;
-	            }
-
+	        if ((level != maxLevel + 1) && (level != 7)) {
 	            bufferGraphics.drawString("\u7ea7\u522b " + (level - 1), (getWidth() / 2) - 16, (getHeight() / 2) - 15, Graphics.TOP | Graphics.LEFT);
 		        bufferGraphics.drawString(" \u5b8c\u6210!", (getWidth() / 2) - 30, (getHeight() / 2) - 3, Graphics.TOP | Graphics.LEFT);
 	        }
@@ -751,8 +745,6 @@ public class GameScreen extends FullCanvas {
 	        int l;
 
 	        System.gc();
-
-	        DirectGraphics dg = DirectUtils.getDirectGraphics(bufferGraphics);
 
 	        bufferGraphics.setColor(0);
 	        bufferGraphics.fillRect(0, 0, getWidth(), getHeight());
@@ -1577,22 +1569,21 @@ public class GameScreen extends FullCanvas {
 	            case 24:
 	            case 73:
 	                // Tests the four corners of the ball, inset by one pixel, and clears the tile
-	                // it finds to 0 so each pickup counts once. The clearing lines use a literal
-	                // 14, which equals tileSize - 2 only while tileSize is 16.
+	                // it finds to 0 so each pickup counts once.
 	                if (tiles[(ballY + 1) / tileSize][(ballX + 1) / tileSize] == typeId) {
 	                    tiles[(ballY + 1) / tileSize][(ballX + 1) / tileSize] = 0;
 	                    return true;
 	                }
 	                if (tiles[(ballY + 1) / tileSize][(ballX + tileSize - 2) / tileSize] == typeId) {
-	                    tiles[(ballY + 1) / tileSize][(ballX + 14) / tileSize] = 0;
+	                    tiles[(ballY + 1) / tileSize][(ballX + tileSize - 2) / tileSize] = 0;
 	                    return true;
 	                }
 	                if (tiles[(ballY + tileSize - 2) / tileSize][(ballX + 1) / tileSize] == typeId) {
-	                    tiles[(ballY + 14) / tileSize][(ballX + 1) / tileSize] = 0;
+	                    tiles[(ballY + tileSize - 2) / tileSize][(ballX + 1) / tileSize] = 0;
 	                    return true;
 	                }
 	                if (tiles[(ballY + tileSize - 2) / tileSize][(ballX + tileSize - 2) / tileSize] == typeId) {
-	                    tiles[(ballY + 14) / tileSize][(ballX + 14) / tileSize] = 0;
+	                    tiles[(ballY + tileSize - 2) / tileSize][(ballX + tileSize - 2) / tileSize] = 0;
 	                    return true;
 	                }
 
@@ -1618,7 +1609,7 @@ public class GameScreen extends FullCanvas {
 	            case 49:
 	            case 50:
 	            case 72:
-	                int adjust = 0, size = tileSize;
+	                int adjust = 0;
 
 	                // holes are checked with a smaller hit box
 	                if (typeId == 72) {
@@ -1631,13 +1622,13 @@ public class GameScreen extends FullCanvas {
 	                if (tiles[(ballY + 1 + adjust) / tileSize][(ballX + 1 + adjust) / tileSize] == typeId) {
 	                    return true;
 	                }
-	                if (tiles[(ballY + 1 + adjust) / tileSize][(ballX + size - 2 - adjust) / tileSize] == typeId) {
+	                if (tiles[(ballY + 1 + adjust) / tileSize][(ballX + tileSize - 2 - adjust) / tileSize] == typeId) {
 	                    return true;
 	                }
-	                if (tiles[(ballY + size - 2 - adjust) / tileSize][(ballX + 1 + adjust) / tileSize] == typeId) {
+	                if (tiles[(ballY + tileSize - 2 - adjust) / tileSize][(ballX + 1 + adjust) / tileSize] == typeId) {
 	                    return true;
 	                }
-	                if (tiles[(ballY + size - 2 - adjust) / tileSize][(ballX + size - 2 - adjust) / tileSize] == typeId) {
+	                if (tiles[(ballY + tileSize - 2 - adjust) / tileSize][(ballX + tileSize - 2 - adjust) / tileSize] == typeId) {
 	                    return true;
 	                }
 
