@@ -90,14 +90,17 @@ public class GameScreen extends FullCanvas {
     private short ballY;
     private short ballX;
     private short phaseTicks = 0;
-    private short modeTicks = 0;
+    private short boostTicks = 0;
     private short dizzyTicks = 0;
     private short arrowTicks = 0;
     private byte nextBonusAt = 10;
     private short goalX = 0;
     private byte steerPower = 0;
     private short goalY = 0;
-    private byte modeState = 1;
+    /**
+     * 0 while a boost from pickup 5 lasts, 1 otherwise.
+     */
+    private byte boostState = 1;
     /**
      * 0..3 face right, down, left and up; 4 means no shield.
      */
@@ -858,7 +861,7 @@ public class GameScreen extends FullCanvas {
 
 	        if (checkPickup((byte) 5)) {
 	            maxSpeed = (byte) (baseSpeed + 4);
-	            modeState = 0;
+	            boostState = 0;
 	            playSound((byte) 4);
 	        }
 
@@ -1280,19 +1283,19 @@ public class GameScreen extends FullCanvas {
 	                    timer.cancel();
 	                }
 
-	                if ((maxSpeed > baseSpeed) && (modeState == 1) && !checkPickup((byte) 49)) {
+	                if ((maxSpeed > baseSpeed) && (boostState == 1) && !checkPickup((byte) 49)) {
 	                    maxSpeed--;
 	                }
 
-	                if ((-maxSpeed >= baseSpeed) && (modeState == 1) && !checkPickup((byte) 29)) {
+	                if ((-maxSpeed >= baseSpeed) && (boostState == 1) && !checkPickup((byte) 29)) {
 	                    maxSpeed++;
 	                }
 
-	                if ((-maxSpeed >= baseSpeed) && (modeState == 1) && !checkPickup((byte) 50)) {
+	                if ((-maxSpeed >= baseSpeed) && (boostState == 1) && !checkPickup((byte) 50)) {
 	                    maxSpeed++;
 	                }
 
-	                if ((maxSpeed > baseSpeed) && (modeState == 1) && !checkPickup((byte) 30)) {
+	                if ((maxSpeed > baseSpeed) && (boostState == 1) && !checkPickup((byte) 30)) {
 	                    maxSpeed--;
 	                }
 
@@ -1309,13 +1312,13 @@ public class GameScreen extends FullCanvas {
 
 	                // A boost holds maxSpeed at baseSpeed + 4 for 100 ticks. It then sets
 	                // baseSpeed + 2 and lets the decay above bring it down.
-	                if (modeState == 0) {
-	                    modeTicks++;
+	                if (boostState == 0) {
+	                    boostTicks++;
 
-	                    if (modeTicks == 100) {
+	                    if (boostTicks == 100) {
 	                        maxSpeed = (byte) (2 + baseSpeed);
-	                        modeTicks = 0;
-	                        modeState = 1;
+	                        boostTicks = 0;
+	                        boostState = 1;
 	                    }
 	                }
 
@@ -1407,7 +1410,7 @@ public class GameScreen extends FullCanvas {
 	                    bufferGraphics.drawImage(goalImage, (goalX - ballX) + (getWidth() / 2), (goalY - ballY) + (getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 	                }
 
-	                if (modeState == 0) {
+	                if (boostState == 0) {
 	                    dg.drawImage(boostImage, 1, 1, Graphics.TOP | Graphics.LEFT, 0);
 	                }
 
@@ -1445,14 +1448,14 @@ public class GameScreen extends FullCanvas {
 
 
 	                    steerPower = 0;
-	                    arrowTicks = dizzyTicks = modeTicks = phaseTicks = 0;
+	                    arrowTicks = dizzyTicks = boostTicks = phaseTicks = 0;
 	                    nextBonusAt = 10;
 	                    ballPhase = 16;
 	                    arrowDir = 4;
 	                    showingOverlay = true;
 	                    phaseTimer = 0;
 	                    coinsCollected = 0;
-	                    modeState = 1;
+	                    boostState = 1;
 
 	                    if (lives <= 0) {
 	                        gameOver = true;
@@ -1491,8 +1494,8 @@ public class GameScreen extends FullCanvas {
 	                    playSound((byte) 8);
 	                    timer.cancel();
 
-	                    dizzyTicks = modeTicks = phaseTicks = arrowTicks = 0;
-	                    modeState = 1;
+	                    dizzyTicks = boostTicks = phaseTicks = arrowTicks = 0;
+	                    boostState = 1;
 	                    finalTime = elapsedTicks;
 	                    level++;
 
